@@ -89,11 +89,12 @@ public class Game {
         }
         for (int r = 0; r < records.length; r++) {
             int[] rec = records[r];
-            boolean live = false;
-            for (int i = effectsIndex + 1; i < nodes.length; i++) {
-                live |= isLive(i) && nodes[i].attrs[10] == r;
+            // Another room's, dead, or already live: skipped.
+            boolean skip = rec[0] != room || (nodeStates[r] & 1) == 0;
+            for (int i = effectsIndex + 1; i < nodes.length && !skip; i++) {
+                skip = isLive(i) && nodes[i].attrs[10] == r;
             }
-            if (rec[0] != room || (nodeStates[r] & 1) == 0 || live) {
+            if (skip) {
                 continue;
             }
             GameNode n = rec[1] == 1 ? new Hero() : new GameNode();
