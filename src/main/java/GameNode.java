@@ -323,7 +323,7 @@ public class GameNode {
     /**
      * The low byte of attrs[5] selects the effect, and 0 means none.
      */
-    public final void applyPickup(int inv_manager) {
+    public final void applyPickup(int firedBits) {
         int type = this.attrs[5] & 0xff;
         if (type == 0 ) {
             return;
@@ -338,8 +338,8 @@ public class GameNode {
                 && ((0x1 ^ mode) & ((this.attrs[3] & Game.triggerMask) != 0 ? 1 : 0)) == 0) {
             return;
         }
-        // At least one bit of attrs[3] must also be in inv_manager.
-        if ((this.attrs[3] & inv_manager) == 0) {
+        // At least one bit of attrs[3] must also be in firedBits.
+        if ((this.attrs[3] & firedBits) == 0) {
             return;
         }
         switch (this.attrs[5] & 0xff) {
@@ -590,7 +590,7 @@ public class GameNode {
     }
 
     //odtlačí objekty od seba po osi X
-    public static void pushApart(GameNode a, GameNode b, boolean balance, int dont_believe_song_title) {
+    public static void pushApart(GameNode a, GameNode b, boolean balance, int strength) {
         if (balance) {
             if (a.pos[0] > b.pos[0]) {
                 // Subtraction binds tighter than >>, so the whole difference is divided by 8.
@@ -608,15 +608,15 @@ public class GameNode {
 
         if( a.pos[0] > b.pos[0] ) {
             a.pos[0] += Math.abs(b.hitBox[2] - a.hitBox[2]) / 5;
-            if( dont_believe_song_title > 1 ) {
+            if( strength > 1 ) {
                 // A value of 3 adds 600.
-                a.velocity[0] += 200 * dont_believe_song_title;
+                a.velocity[0] += 200 * strength;
             }
         } else {
             a.pos[0] -= Math.abs(b.hitBox[2] - a.hitBox[2]) / 5;
 
-            if (dont_believe_song_title > 1 ) {
-                a.velocity[0] -= 200 * dont_believe_song_title;
+            if (strength > 1 ) {
+                a.velocity[0] -= 200 * strength;
             }
         }
     }
