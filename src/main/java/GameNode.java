@@ -294,7 +294,7 @@ public class GameNode {
             }
 
             // A blocking sequence stays clamped on its last frame, which is the state
-            // isAnimationDone2 tests.
+            // isAnimationDone tests.
             this.frameIndex = this.node.sequences[this.seqIndex].length - 1;
         } catch (Exception ex) {
             // Errors are only logged, leaving the counters as they stood when it failed.
@@ -401,7 +401,7 @@ public class GameNode {
                             if (((Hero) this).attrs[34] == 1) {
                                 ((Hero) this).setState(1);
                                 ((Hero) this).advanceAnim(this.attrs[26], 1, true);
-                                if (((Hero) this).isAnimationDone2()) {
+                                if (((Hero) this).isAnimationDone()) {
                                     if (b.attrs[0] == 0 && !((Hero) b).isInState(3) && !((Hero) b).isInState(20) && !((Hero) b).isInState(18) && !((Hero) b).isInState(4)) {
                                         ((Hero) b).setState(8);
                                     }
@@ -575,7 +575,7 @@ public class GameNode {
     /*
      * zisti či animácia aktuálnej sekvencie je kompletná
      */
-    public final boolean isAnimationDone2() {
+    public final boolean isAnimationDone() {
         // True only while the frame index is on the last frame. Errors count as not done.
         try {
             if (this.frameIndex != this.node.sequences[this.seqIndex].length - 1) {
@@ -681,7 +681,7 @@ public class GameNode {
                             ((Hero) this).setState(3);
                             this.advanceAnim(((Hero) this).attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 3 || !this.isAnimationDone2() || ((Hero) this).attrs[27] < 15) {
+                        if (((Hero) this).attrs[26] != 3 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
                             break;
                         }
                         // nextInt() % 10 lies in -9..9: 6..9 drops type 22, 1..5 drops 25, and the
@@ -707,7 +707,7 @@ public class GameNode {
                             ((Hero) this).setState(4);
                             this.advanceAnim(((Hero) this).attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 4 || !this.isAnimationDone2() || ((Hero) this).attrs[27] < 15) {
+                        if (((Hero) this).attrs[26] != 4 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
                             break;
                         }
                         // Threshold 4: 5..9 drops 22 and 1..4 drops 25.
@@ -729,7 +729,7 @@ public class GameNode {
                             ((Hero) this).setState(4);
                             this.advanceAnim(((Hero) this).attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 4 || !this.isAnimationDone2() || ((Hero) this).attrs[27] < 15) {
+                        if (((Hero) this).attrs[26] != 4 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
                             break;
                         }
                         n = Main.random.nextInt() % 10;
@@ -750,7 +750,7 @@ public class GameNode {
                             ((Hero) this).setState(3);
                             this.advanceAnim(((Hero) this).attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 3 || !this.isAnimationDone2() || ((Hero) this).attrs[27] < 15) {
+                        if (((Hero) this).attrs[26] != 3 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
                             break;
                         }
                         n = Main.random.nextInt() % 10;
@@ -768,7 +768,7 @@ public class GameNode {
                             ((Hero) this).setState(2);
                             this.advanceAnim(((Hero) this).attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 2 || !this.isAnimationDone2() || ((Hero) this).attrs[27] < 15) {
+                        if (((Hero) this).attrs[26] != 2 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
                             break;
                         }
                         n = Main.random.nextInt() % 10;
@@ -919,7 +919,7 @@ public class GameNode {
                     case 21:
                         ((Hero) this).setState( 1);
                         ((Hero) this).advanceAnim(this.attrs[26], 1, true);
-                        if (((Hero) this).attrs[26] == 1 && this.isAnimationDone2()) {
+                        if (((Hero) this).attrs[26] == 1 && this.isAnimationDone()) {
                             this.onDestroy();
                         }
                         break;

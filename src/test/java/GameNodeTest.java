@@ -196,12 +196,12 @@ public class GameNodeTest {
         assertEquals(0, enemy.frameIndex);
         enemy.advanceAnim(3, 1, true);
         assertEquals(3, enemy.seqIndex);
-        assertFalse(enemy.isAnimationDone2());
+        assertFalse(enemy.isAnimationDone());
         for (int i = 0; i < 30; i++) {
             enemy.advanceAnim(3, 1, true);
         }
         assertEquals(3, enemy.frameIndex);
-        assertTrue(enemy.isAnimationDone2());
+        assertTrue(enemy.isAnimationDone());
     }
 
     static int pixel(Image image, int x, int y) {
