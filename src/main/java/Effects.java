@@ -49,8 +49,8 @@ public class Effects extends GameNode {
         for (int i = 0; i < this.particles.length; i++) {
             int[] p = this.particles[i];
             if (p[4] > 0) {
-                int[] f = this.node.frames[p[5]];
-                g.drawRegion(this.node.image, f[0], f[1], f[2], f[3], p[6],
+                int[] f = this.sprite.frames[p[5]];
+                g.drawRegion(this.sprite.image, f[0], f[1], f[2], f[3], p[6],
                         (p[0] >> Game.fixedShift) - Game.cameraPos[0], (p[1] >> Game.fixedShift) - Game.cameraPos[1],
                         Graphics.TOP | Graphics.LEFT);
             }

@@ -35,7 +35,7 @@ public class GameNode {
     public int maskX = 0; //mask buňky viditeľnosti objetku v X
     public int maskY = 0; //mask buňky viditeľnosti objetku v Y
 
-    public Sprite node = null;
+    public Sprite sprite = null;
 
     public int seqIndex = 0;
     public int frameIndex = 0; //current frame
@@ -49,7 +49,7 @@ public class GameNode {
 
     public void clearRefs() {
         this.attrs = null;
-        this.node = null;
+        this.sprite = null;
     }
     
     /**
@@ -181,13 +181,13 @@ public class GameNode {
         this.setAttr(0, type);
         if( Stage.genSprites != null ) {
             System.out.println( "get Node " + type + "from gen!" );
-            this.node = (Sprite) Stage.genSprites.get( "N" + type );
+            this.sprite = (Sprite) Stage.genSprites.get( "N" + type );
         }
-        if( Stage.worldSprites != null && this.node == null ) {
+        if( Stage.worldSprites != null && this.sprite == null ) {
             System.out.println( "get Node " + type + "from world!" );
-            this.node = (Sprite) Stage.worldSprites.get( "N" + type );
+            this.sprite = (Sprite) Stage.worldSprites.get( "N" + type );
         }
-        System.out.println("KGameNode.setType(): sprite="+this.node );
+        System.out.println("KGameNode.setType(): sprite="+this.sprite );
     }
 
     /**
@@ -197,12 +197,12 @@ public class GameNode {
      */
     public void prepareRects() {
         try {
-            if (this.node == null) {
+            if (this.sprite == null) {
                 return;
             }
-            if (this.node.anchors != null) {
-                this.offset[0] = this.node.anchors[0][0];
-                this.offset[1] = this.node.anchors[0][1];
+            if (this.sprite.anchors != null) {
+                this.offset[0] = this.sprite.anchors[0][0];
+                this.offset[1] = this.sprite.anchors[0][1];
             } else {
                 this.offset[0] = 0;
                 this.offset[1] = 0;
@@ -210,22 +210,22 @@ public class GameNode {
 
             // Addition binds tighter than shift, so the whole centre offset is shifted: offset 4
             // and width 16 give (-4 + 8) << fixedShift.
-            this.hitBox[0] = -this.offset[0] + (this.node.bounds[2] >> 1) << Game.fixedShift;
-            this.hitBox[1] = -this.offset[1] + (this.node.bounds[3] >> 1) << Game.fixedShift;
-            this.hitBox[2] = this.node.bounds[2] >> 1 << Game.fixedShift;
-            this.hitBox[3] = this.node.bounds[3] >> 1 << Game.fixedShift;
+            this.hitBox[0] = -this.offset[0] + (this.sprite.bounds[2] >> 1) << Game.fixedShift;
+            this.hitBox[1] = -this.offset[1] + (this.sprite.bounds[3] >> 1) << Game.fixedShift;
+            this.hitBox[2] = this.sprite.bounds[2] >> 1 << Game.fixedShift;
+            this.hitBox[3] = this.sprite.bounds[3] >> 1 << Game.fixedShift;
             // Without a collision rect, both rects are centred on pos itself and span half the
             // sprite bounds.
-            if (this.node.collisionRect == null) {
+            if (this.sprite.collisionRect == null) {
                 this.rectA[0] = 0;
                 this.rectA[1] = 0;
-                this.rectA[2] = this.node.bounds[2] >> 1 << Game.fixedShift;
-                this.rectA[3] = this.node.bounds[3] >> 1 << Game.fixedShift;
+                this.rectA[2] = this.sprite.bounds[2] >> 1 << Game.fixedShift;
+                this.rectA[3] = this.sprite.bounds[3] >> 1 << Game.fixedShift;
 
                 this.rectB[0] = 0;
                 this.rectB[1] = 0;
-                this.rectB[2] = this.node.bounds[2] >> 1 << Game.fixedShift;
-                this.rectB[3] = this.node.bounds[3] >> 1 << Game.fixedShift;
+                this.rectB[2] = this.sprite.bounds[2] >> 1 << Game.fixedShift;
+                this.rectB[3] = this.sprite.bounds[3] >> 1 << Game.fixedShift;
 
                 // Shift binds looser than addition, so 2 + rectA[2] / cellSize low bits are set: a
                 // quotient of 1 gives (1 << 3) - 1 = 7.
@@ -235,16 +235,16 @@ public class GameNode {
             }
 
             //rectA
-            this.rectA[0] = -this.offset[0] + this.node.collisionRect[0] + (this.node.collisionRect[2] >> 1) << Game.fixedShift;
-            this.rectA[1] = -this.offset[1] + this.node.collisionRect[1] + (this.node.collisionRect[3] >> 1) << Game.fixedShift;
-            this.rectA[2] = this.node.collisionRect[2] >> 1 << Game.fixedShift;
-            this.rectA[3] = this.node.collisionRect[3] >> 1 << Game.fixedShift;
+            this.rectA[0] = -this.offset[0] + this.sprite.collisionRect[0] + (this.sprite.collisionRect[2] >> 1) << Game.fixedShift;
+            this.rectA[1] = -this.offset[1] + this.sprite.collisionRect[1] + (this.sprite.collisionRect[3] >> 1) << Game.fixedShift;
+            this.rectA[2] = this.sprite.collisionRect[2] >> 1 << Game.fixedShift;
+            this.rectA[3] = this.sprite.collisionRect[3] >> 1 << Game.fixedShift;
 
             //rectB
-            this.rectB[0] = -this.offset[0] + this.node.collisionRect[0] + (this.node.collisionRect[2] >> 1) << Game.fixedShift;
-            this.rectB[1] = -this.offset[1] + this.node.collisionRect[1] + (this.node.collisionRect[3] >> 1) << Game.fixedShift;
-            this.rectB[2] = this.node.collisionRect[2] >> 1 << Game.fixedShift;
-            this.rectB[3] = this.node.collisionRect[3] >> 1 << Game.fixedShift;
+            this.rectB[0] = -this.offset[0] + this.sprite.collisionRect[0] + (this.sprite.collisionRect[2] >> 1) << Game.fixedShift;
+            this.rectB[1] = -this.offset[1] + this.sprite.collisionRect[1] + (this.sprite.collisionRect[3] >> 1) << Game.fixedShift;
+            this.rectB[2] = this.sprite.collisionRect[2] >> 1 << Game.fixedShift;
+            this.rectB[3] = this.sprite.collisionRect[3] >> 1 << Game.fixedShift;
 
             this.maskX = (1 << 2 + this.rectA[2] / Game.cellSize) - 1;
             this.maskY = (1 << 2 + this.rectA[3] / Game.cellSize) - 1;
@@ -272,7 +272,7 @@ public class GameNode {
             this.frameTicks += tickDelta;
 
             if (this.seqIndex == animType) {
-                if (this.node.frameDelays[this.seqIndex] >= this.frameTicks) {
+                if (this.sprite.frameDelays[this.seqIndex] >= this.frameTicks) {
                     return;
                 }
 
@@ -285,17 +285,17 @@ public class GameNode {
                 return;
             }
 
-            if (this.frameIndex >= this.node.sequences[this.seqIndex].length && !currentAnimBlock) {
+            if (this.frameIndex >= this.sprite.sequences[this.seqIndex].length && !currentAnimBlock) {
                 this.frameIndex = 0;
             }
 
-            if (this.node.sequences[this.seqIndex].length > this.frameIndex || !currentAnimBlock) {
+            if (this.sprite.sequences[this.seqIndex].length > this.frameIndex || !currentAnimBlock) {
                 return;
             }
 
             // A blocking sequence stays clamped on its last frame, which is the state
             // isAnimationDone tests.
-            this.frameIndex = this.node.sequences[this.seqIndex].length - 1;
+            this.frameIndex = this.sprite.sequences[this.seqIndex].length - 1;
         } catch (Exception ex) {
             // Errors are only logged, leaving the counters as they stood when it failed.
             System.out.println("type: " + this.attrs[0] + " seq: " + this.seqIndex + " count: " + this.frameTicks);
@@ -305,7 +305,7 @@ public class GameNode {
     }
 
     public void paint(Graphics g) {
-        if (this.node == null) {
+        if (this.sprite == null) {
             return;
         }
         //zničený objekt bliká
@@ -313,11 +313,11 @@ public class GameNode {
             return;
         }
         // Sprites without sequences always draw frame 1.
-        if (this.node.sequences != null) {
-            this.node.drawFrame(g, this.drawPos[0] - this.offset[0], this.drawPos[1] - this.offset[1], this.node.sequences[this.seqIndex][this.frameIndex], false);
+        if (this.sprite.sequences != null) {
+            this.sprite.drawFrame(g, this.drawPos[0] - this.offset[0], this.drawPos[1] - this.offset[1], this.sprite.sequences[this.seqIndex][this.frameIndex], false);
             return;
         }
-        this.node.drawFrame(g, this.drawPos[0] - this.offset[0], this.drawPos[1] - this.offset[1], 1, false);
+        this.sprite.drawFrame(g, this.drawPos[0] - this.offset[0], this.drawPos[1] - this.offset[1], 1, false);
     }
 
     /**
@@ -578,7 +578,7 @@ public class GameNode {
     public final boolean isAnimationDone() {
         // True only while the frame index is on the last frame. Errors count as not done.
         try {
-            if (this.frameIndex != this.node.sequences[this.seqIndex].length - 1) {
+            if (this.frameIndex != this.sprite.sequences[this.seqIndex].length - 1) {
                 return false;
             }
             return true;
@@ -1007,7 +1007,7 @@ public class GameNode {
             Game.nodeStates[this.attrs[10]] &= 1;
         }
         this.attrs = null;
-        this.node = null;
+        this.sprite = null;
     }    
     
 }

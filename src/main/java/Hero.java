@@ -52,7 +52,7 @@ public class Hero extends GameNode {
         this.velocity[1] = this.velocity[1] * 7 / 8;
         this.attrs[27]++;
         // State 0 loops, other states hold their last frame.
-        if (this.node != null && this.node.sequences != null) {
+        if (this.sprite != null && this.sprite.sequences != null) {
             this.advanceAnim(this.attrs[26], 1, this.attrs[26] != 0);
         }
         if (this.attrs[35] > 0 && --this.attrs[35] == 0) {

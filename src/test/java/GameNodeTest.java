@@ -82,7 +82,7 @@ public class GameNodeTest {
     public void startLoadsSpritesAndLevelAndRunsFrames() {
         assertTrue(startFrames >= 3);
         assertSame(main.stage, shown);
-        assertSame(Stage.genSprites.get("N0"), hero.node);
+        assertSame(Stage.genSprites.get("N0"), hero.sprite);
         assertEquals(1, Game.nodes[Game.partnerIndex].attrs[0]);
         assertTrue(Game.nodes[Game.effectsIndex] instanceof Effects);
     }
@@ -101,13 +101,13 @@ public class GameNodeTest {
 
     @Test
     public void setTypeTakesGeneralSpritesBeforeWorldSprites() {
-        assertSame(Stage.worldSprites.get("N2"), find(2).node);
+        assertSame(Stage.worldSprites.get("N2"), find(2).sprite);
         Sprite general = new Sprite();
         Stage.genSprites.put("N2", general);
         try {
             GameNode n = new Hero();
             n.setType(2);
-            assertSame(general, n.node);
+            assertSame(general, n.sprite);
             assertEquals(36, n.attrs.length);
         } finally {
             Stage.genSprites.remove("N2");
@@ -132,8 +132,8 @@ public class GameNodeTest {
     @Test
     public void prepareRectsErrorShowsAnAlertAndTheGameGoesOn() {
         GameNode broken = new GameNode();
-        broken.node = new Sprite();
-        broken.node.bounds = null;
+        broken.sprite = new Sprite();
+        broken.sprite.bounds = null;
         broken.prepareRects();
         assertTrue(Display.getDisplay(main).getCurrent() instanceof Alert);
         frames(2);
