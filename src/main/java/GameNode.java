@@ -343,13 +343,13 @@ public class GameNode {
             return;
         }
         switch (this.attrs[5] & 0xff) {
-            // Cases 1 and 2 cast to Hero, so they need a kind-1 node.
+            // Cases 1 and 2 write attrs[34], which only kind-1 nodes have.
             case 1: {
-                ((Hero) this).attrs[34] = 1;
+                this.attrs[34] = 1;
                 break;
             }
             case 2: {
-                ((Hero) this).attrs[34] = 0;
+                this.attrs[34] = 0;
                 break;
             }
             case 3: {
@@ -386,7 +386,7 @@ public class GameNode {
                     case 9: {
                         // Types 2 to 4 and 9 push apart only from b of type 0 or 1, and only while
                         // this is not active.
-                        if (((Hero) b).attrs[0] != 0 && ((Hero) b).attrs[0] != 1 || this.active) {
+                        if (b.attrs[0] != 0 && b.attrs[0] != 1 || this.active) {
                             break;
                         }
                         pushApart(this, b, true, 0);
@@ -398,19 +398,17 @@ public class GameNode {
                         // 0 is set to state 8 unless b is in state 3, 4, 18 or 20. Without
                         // attrs[34] = 1, b is only pushed.
                         if (b.attrs[0] < 9) {
-                            if (((Hero) this).attrs[34] == 1) {
+                            if (this.attrs[34] == 1) {
                                 ((Hero) this).setState(1);
-                                ((Hero) this).advanceAnim(this.attrs[26], 1, true);
-                                if (((Hero) this).isAnimationDone()) {
+                                this.advanceAnim(this.attrs[26], 1, true);
+                                if (this.isAnimationDone()) {
                                     if (b.attrs[0] == 0 && !((Hero) b).isInState(3) && !((Hero) b).isInState(20) && !((Hero) b).isInState(18) && !((Hero) b).isInState(4)) {
                                         ((Hero) b).setState(8);
                                     }
                                 } else {
                                     pushApart(b, this, false, 0);
-                                    if (b.attrs[0] == 0) {
-                                    }
                                 }
-                                ((Hero) this).setAttr(27, 50);
+                                this.setAttr(27, 50);
                                 break;
                             }
                             pushApart(b, this, false, 0);
@@ -668,20 +666,20 @@ public class GameNode {
                 switch( this.attrs[0] ) {
                     case 0: {
                         ((Hero)this).setState( 11 );
-                        this.advanceAnim( ((Hero)this).attrs[26], 1, true );
+                        this.advanceAnim( this.attrs[26], 1, true );
                         break;
                     }
                     case 1: {
                         ((Hero) this).setState( 8 );
-                        this.advanceAnim(((Hero) this).attrs[26], 1, true);
+                        this.advanceAnim(this.attrs[26], 1, true);
                         break;
                     }
                     case 2:
-                        if (((Hero) this).attrs[26] != 3) {
+                        if (this.attrs[26] != 3) {
                             ((Hero) this).setState(3);
-                            this.advanceAnim(((Hero) this).attrs[26], 1, true);
+                            this.advanceAnim(this.attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 3 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
+                        if (this.attrs[26] != 3 || !this.isAnimationDone() || this.attrs[27] < 15) {
                             break;
                         }
                         // nextInt() % 10 lies in -9..9: 6..9 drops type 22, 1..5 drops 25, and the
@@ -703,11 +701,11 @@ public class GameNode {
                         this.onDestroy();
                         break;
                     case 3:
-                        if (((Hero) this).attrs[26] != 4) {
+                        if (this.attrs[26] != 4) {
                             ((Hero) this).setState(4);
-                            this.advanceAnim(((Hero) this).attrs[26], 1, true);
+                            this.advanceAnim(this.attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 4 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
+                        if (this.attrs[26] != 4 || !this.isAnimationDone() || this.attrs[27] < 15) {
                             break;
                         }
                         // Threshold 4: 5..9 drops 22 and 1..4 drops 25.
@@ -725,11 +723,11 @@ public class GameNode {
                         break;
 
                     case 4:
-                        if (((Hero) this).attrs[26] != 4) {
+                        if (this.attrs[26] != 4) {
                             ((Hero) this).setState(4);
-                            this.advanceAnim(((Hero) this).attrs[26], 1, true);
+                            this.advanceAnim(this.attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 4 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
+                        if (this.attrs[26] != 4 || !this.isAnimationDone() || this.attrs[27] < 15) {
                             break;
                         }
                         n = Main.random.nextInt() % 10;
@@ -746,11 +744,11 @@ public class GameNode {
                         break;
 
                     case 6:
-                        if (((Hero) this).attrs[26] != 3) {
+                        if (this.attrs[26] != 3) {
                             ((Hero) this).setState(3);
-                            this.advanceAnim(((Hero) this).attrs[26], 1, true);
+                            this.advanceAnim(this.attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 3 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
+                        if (this.attrs[26] != 3 || !this.isAnimationDone() || this.attrs[27] < 15) {
                             break;
                         }
                         n = Main.random.nextInt() % 10;
@@ -764,11 +762,11 @@ public class GameNode {
                         break;
 
                     case 7:
-                        if (((Hero) this).attrs[26] != 2) {
+                        if (this.attrs[26] != 2) {
                             ((Hero) this).setState(2);
-                            this.advanceAnim(((Hero) this).attrs[26], 1, true);
+                            this.advanceAnim(this.attrs[26], 1, true);
                         }
-                        if (((Hero) this).attrs[26] != 2 || !this.isAnimationDone() || ((Hero) this).attrs[27] < 15) {
+                        if (this.attrs[26] != 2 || !this.isAnimationDone() || this.attrs[27] < 15) {
                             break;
                         }
                         n = Main.random.nextInt() % 10;
@@ -918,8 +916,8 @@ public class GameNode {
 
                     case 21:
                         ((Hero) this).setState( 1);
-                        ((Hero) this).advanceAnim(this.attrs[26], 1, true);
-                        if (((Hero) this).attrs[26] == 1 && this.isAnimationDone()) {
+                        this.advanceAnim(this.attrs[26], 1, true);
+                        if (this.attrs[26] == 1 && this.isAnimationDone()) {
                             this.onDestroy();
                         }
                         break;
@@ -954,7 +952,7 @@ public class GameNode {
         // standing still in sequence 0 they also get a random x velocity in -69..69.
         if (this.kind == 1 && this.attrs[0] > 1 && this.attrs[0] != 7 && this.attrs[0] != 6 && this.attrs[0] != 28 ) {
             ((Hero)this).hurt = true;
-            ((Hero)this).attrs[35] = 10;
+            this.attrs[35] = 10;
             if (this.velocity[0] == 0 && this.velocity[1] == 0 && this.attrs[26] == 0) {
                 this.velocity[0] = Main.random.nextInt() % 70;
             }            
@@ -984,11 +982,11 @@ public class GameNode {
             switch ( this.attrs[0] ) {
                 case 14: {
                     System.out.println("use Switch");
-                    ((Hero) this).attrs[34] = 1;
+                    this.attrs[34] = 1;
                     break;
                 }
                 case 15: {
-                    ((Hero) this).attrs[34] = 1;
+                    this.attrs[34] = 1;
                     System.out.println("use Switch_Shoot");
                     break;
                 }
