@@ -811,9 +811,9 @@ public class GameNode {
                         }
                         ((Effects) Game.nodes[Game.effectsIndex]).spawn(this.pos[0] + (Effects.frameHeight(28) >> 1), this.pos[1] - Effects.frameHeight(28), 0, 0, 10, 16, 0, 0);
                         //zasiahne dlaždice okolo stredu výbuchu
-                        int n2 = this.pos[0] >> Game.tileShift;
-                        int n3 = this.pos[1] >> Game.tileShift;
-                        int[][] array = {
+                        int tileX = this.pos[0] >> Game.tileShift;
+                        int tileY = this.pos[1] >> Game.tileShift;
+                        int[][] neighbours = {
                             {0,
                                 1},
                             {0,
@@ -835,9 +835,9 @@ public class GameNode {
                         };
                         // Only the centre is range-checked. At the map edge, neighbours such as
                         // column -1 or column mapWidth reach destroyTile.
-                        if (n2 >= 0 && n2 < Game.mapWidth && n3 >= 0 && n3 < Game.mapHeight) {
-                            for (int j = 0; j < array.length; ++j) {
-                                Game.destroyTile(n2 + array[j][0], n3 + array[j][1]);
+                        if (tileX >= 0 && tileX < Game.mapWidth && tileY >= 0 && tileY < Game.mapHeight) {
+                            for (int j = 0; j < neighbours.length; ++j) {
+                                Game.destroyTile(tileX + neighbours[j][0], tileY + neighbours[j][1]);
                             }
                         }
                         Main.playVibra(300, 100);
@@ -879,9 +879,9 @@ public class GameNode {
                         }
                         ((Effects) Game.nodes[Game.effectsIndex]).spawn(this.pos[0] + (Effects.frameWidth(28) >> 1), this.pos[1] - Effects.frameHeight(28), 0, 0, 10, 16, 2, 0);
                         ((Effects) Game.nodes[Game.effectsIndex]).spawn(this.pos[0] + (Effects.frameHeight(28) >> 1), this.pos[1] - Effects.frameHeight(28), 0, 0, 10, 16, 0, 0);
-                        final int n6 = this.pos[0] >> Game.tileShift;
-                        final int n7 = this.pos[1] >> Game.tileShift;
-                        final int[][] array2 = {
+                        int tileX = this.pos[0] >> Game.tileShift;
+                        int tileY = this.pos[1] >> Game.tileShift;
+                        int[][] neighbours = {
                             {0,
                                 1},
                             {0,
@@ -901,9 +901,9 @@ public class GameNode {
                             {0,
                                 0}
                         };
-                        if (n6 >= 0 && n6 < Game.mapWidth && n7 >= 0 && n7 < Game.mapHeight) {
-                            for (int l = 0; l < array2.length; ++l) {
-                                Game.destroyTile(n6 + array2[l][0], n7 + array2[l][1]);
+                        if (tileX >= 0 && tileX < Game.mapWidth && tileY >= 0 && tileY < Game.mapHeight) {
+                            for (int j = 0; j < neighbours.length; ++j) {
+                                Game.destroyTile(tileX + neighbours[j][0], tileY + neighbours[j][1]);
                             }
                         }
 
