@@ -334,8 +334,7 @@ public class GameNode {
 
         // Mode 1 needs every bit of attrs[3] present in Game.triggerMask; mode 0 needs at least
         // one. attrs[3] = 6 with triggerMask = 2 passes only in mode 0.
-        if ((mode & ((this.attrs[3] & Game.triggerMask) == this.attrs[3] ? 1 : 0)) == 0
-                && ((0x1 ^ mode) & ((this.attrs[3] & Game.triggerMask) != 0 ? 1 : 0)) == 0) {
+        if (mode == 1 ? (this.attrs[3] & Game.triggerMask) != this.attrs[3] : (this.attrs[3] & Game.triggerMask) == 0) {
             return;
         }
         // At least one bit of attrs[3] must also be in firedBits.
