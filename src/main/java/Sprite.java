@@ -20,7 +20,8 @@ public class Sprite {
      */
     public void drawFrame(Graphics g, int x, int y, int frame, boolean flip) {
         int[] f = this.frames[frame];
-        // 2 is the MIDP mirror transform (game.Sprite.TRANS_MIRROR).
-        g.drawRegion(this.image, f[0], f[1], f[2], f[3], flip ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(this.image, f[0], f[1], f[2], f[3],
+                flip ? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+                x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
