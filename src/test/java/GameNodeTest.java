@@ -21,7 +21,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * The jobs of GameNode, run as the game joins them: Main's start on the emulator's headless
+ * What GameNode does, run as the game joins it: Main's start on the emulator's headless
  * device, the real sprite files and level, Game's frames and keys.
  */
 public class GameNodeTest {
