@@ -167,7 +167,6 @@ public class GameNode {
                     this.kill();
                 }
             }
-            return;
         }
     }
 
@@ -341,7 +340,7 @@ public class GameNode {
         if ((this.attrs[3] & firedBits) == 0) {
             return;
         }
-        switch (this.attrs[5] & 0xff) {
+        switch (type) {
             // Cases 1 and 2 write attrs[34], which only kind-1 nodes have.
             case 1: {
                 this.attrs[34] = 1;
