@@ -37,10 +37,9 @@ public class Effects extends GameNode {
             p[4]--;
             p[0] += p[2];
             p[1] += p[3];
-            GameNode target = Game.nodes[p[7]];
-            if (p[7] != Game.effectsIndex && target != null && target.attrs != null) {
-                p[0] += target.pos[0] - p[0] >> 3;
-                p[1] += target.pos[1] - p[1] >> 3;
+            if (p[7] != Game.effectsIndex && Game.isLive(p[7])) {
+                p[0] += Game.nodes[p[7]].pos[0] - p[0] >> 3;
+                p[1] += Game.nodes[p[7]].pos[1] - p[1] >> 3;
             }
         }
     }
