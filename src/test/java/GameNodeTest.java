@@ -231,7 +231,7 @@ public class GameNodeTest {
 
     @Test
     public void applyPickupNeedsAnyOrAllOfItsBitsAndOneNewBit() {
-        Hero sw = (Hero) find(14);
+        GameNode sw = find(14);
         sw.attrs[3] = 6;
         sw.attrs[5] = 1; // on, any bit
         Game.triggerMask = 2;
@@ -351,7 +351,7 @@ public class GameNodeTest {
         try {
             touch(sw);
             Game.keyPressed(Canvas.FIRE);
-            assertEquals(1, ((Hero) sw).attrs[34]);
+            assertEquals(1, sw.attrs[34]);
             Game.update();
         } finally {
             DeviceFactory.setDevice(device);
@@ -387,7 +387,7 @@ public class GameNodeTest {
 
     @Test
     public void bombAtTheMapCornerClearsOnlyTilesOnTheMap() {
-        Hero bomb = (Hero) find(20);
+        GameNode bomb = find(20);
         bomb.setPosition(8 << 8, 8 << 8, false);
         bomb.setFlags(16);
         assertFalse(bomb.performAction());
@@ -422,7 +422,7 @@ public class GameNodeTest {
 
     @Test
     public void activateSwitchFiresOnlyWhenUsable() {
-        Hero sw = (Hero) find(14);
+        GameNode sw = find(14);
         sw.clearFlags(1);
         sw.activateSwitch();
         assertEquals(0, Game.triggerMask);
